@@ -5,12 +5,14 @@
  */
 package stubs
 
+import android.content.Context
 import android.content.IntentSender
 import android.content.pm.PackageInstaller
 import java.io.ByteArrayOutputStream
 import java.io.OutputStream
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowPackageInstaller
 
 @Implements(PackageInstaller.Session::class)
@@ -25,5 +27,11 @@ class InstallerSession : ShadowPackageInstaller.ShadowSession() {
     @Implementation
     override fun commit(statusReceiver: IntentSender) {
         answer = statusReceiver
+    }
+
+    companion object {
+        /** The session that the app opened last. */
+        fun last(context: Context): InstallerSession = context.packageManager.packageInstaller
+            .let { Shadow.extract(it.openSession(it.allSessions.last().sessionId)) }
     }
 }

@@ -23,7 +23,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -71,9 +70,7 @@ class Start {
 
     /** The system installer's answer to the app's last session. */
     private fun answer(status: Int) {
-        val installer = app.packageManager.packageInstaller
-        val session = Shadow.extract<InstallerSession>(installer.openSession(installer.allSessions.last().sessionId))
-        session.answer!!.sendIntent(app, 0, Intent().putExtra(PackageInstaller.EXTRA_STATUS, status)
+        InstallerSession.last(app).answer!!.sendIntent(app, 0, Intent().putExtra(PackageInstaller.EXTRA_STATUS, status)
             .putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, "refused by the stand-in installer"), null, null)
     }
 }

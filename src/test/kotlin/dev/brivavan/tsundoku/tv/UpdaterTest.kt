@@ -16,7 +16,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadow.api.Shadow
 import stubs.InstallerSession
 import stubs.ReleaseHost
 
@@ -42,13 +41,9 @@ class UpdaterTest {
 
     private fun checked(base: String = host.url) = updater(base = base).apply { check(); settled() }
 
-    /** The system installer's last session. */
-    private fun session(): InstallerSession = app.packageManager.packageInstaller
-        .let { Shadow.extract(it.openSession(it.allSessions.last().sessionId)) }
-
     /** The system installer's answer, as the system sends it. */
     private fun answer(status: Int, extras: Intent = Intent()) {
-        session().answer!!.sendIntent(app, 0, extras.putExtra(PackageInstaller.EXTRA_STATUS, status), null, null)
+        InstallerSession.last(app).answer!!.sendIntent(app, 0, extras.putExtra(PackageInstaller.EXTRA_STATUS, status), null, null)
         shadowOf(Looper.getMainLooper()).idle()
     }
 
@@ -110,7 +105,7 @@ class UpdaterTest {
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         updater.resumed()
         assertEquals(Updater.Phase.INSTALLING, updater.settled())
-        assertArrayEquals(apk.readBytes(), session().bytes.toByteArray())
+        assertArrayEquals(apk.readBytes(), InstallerSession.last(app).bytes.toByteArray())
     }
 
     @Test fun answerFromTheInstaller() {
