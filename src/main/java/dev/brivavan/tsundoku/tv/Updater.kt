@@ -223,6 +223,7 @@ class Updater(
         }
         set(state.copy(phase = Phase.INSTALLING))
         io.execute {
+            var id = -1
             try {
                 val installer = context.packageManager.packageInstaller
                 val params = SessionParams(SessionParams.MODE_FULL_INSTALL).apply {
@@ -233,7 +234,7 @@ class Updater(
                         )
                     }
                 }
-                val id = installer.createSession(params)
+                id = installer.createSession(params)
                 installer.openSession(id).use { session ->
                     file.inputStream().use { input ->
                         session.openWrite("base.apk", 0, file.length()).use { out ->
@@ -258,6 +259,8 @@ class Updater(
             } catch (e: Exception) {
                 set(state.copy(phase = Phase.ERROR,
                     error = "ANDROID REFUSED THE UPDATE · TRY AGAIN"))
+                // A session left open keeps its staged bytes, and each retry would open another.
+                if (id >= 0) context.packageManager.packageInstaller.abandonSession(id)
             }
         }
     }

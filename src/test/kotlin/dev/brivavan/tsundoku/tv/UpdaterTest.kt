@@ -5,6 +5,7 @@ import android.content.pm.PackageInstaller
 import android.os.Looper
 import android.provider.Settings
 import java.io.File
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -106,6 +107,12 @@ class UpdaterTest {
         updater.resumed()
         assertEquals(Updater.Phase.INSTALLING, updater.settled())
         assertArrayEquals(apk.readBytes(), InstallerSession.last(app).bytes.toByteArray())
+        // A copy that fails (the staged file goes while the io thread is busy) abandons its session.
+        val busy = CountDownLatch(1).also { io.execute(it::await) }
+        updater.install()
+        staged.delete(); busy.countDown()
+        assertEquals(Updater.Phase.ERROR, updater.settled())
+        assertEquals(1, app.packageManager.packageInstaller.allSessions.size)
     }
 
     @Test fun answerFromTheInstaller() {
