@@ -297,7 +297,7 @@ class Updater(
             setRequestProperty("User-Agent", "tsundoku-app/$running")
             // Reading responseCode opens the connection. Any status other than 200 throws, and the
             // callers turn that into ERROR.
-            if (responseCode != 200) throw IOException("HTTP $responseCode")
+            if (responseCode != HttpURLConnection.HTTP_OK) throw IOException("HTTP $responseCode")
         }
 
     private fun fetchText(url: String): String =
